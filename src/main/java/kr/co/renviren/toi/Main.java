@@ -150,6 +150,13 @@ public class Main extends Activity implements RadioGroup.OnCheckedChangeListener
 		mTxt_WData.setVisibility(View.INVISIBLE);
 		
 		openDB();		
+
+		// The lantern's saved colour and white level; a return from Setting keeps what was chosen.
+		getData();
+		red_color = UartService.red_color;
+		green_color = UartService.green_color;
+		blue_color = UartService.blue_color;
+		white_value = UartService.white_value;
     }
 
 	private void openDB() {
@@ -624,11 +631,16 @@ public class Main extends Activity implements RadioGroup.OnCheckedChangeListener
     	green_color = Color.green(new_rgb);
     	blue_color = Color.blue(new_rgb);
 
-    	mImg_WellView.setBackgroundColor(Color.rgb(red_color, green_color, blue_color));
-
     	int color = getIntFromColor(red_color,green_color,blue_color);
+
+    	// Runs on the Timer's thread, and only the UI thread may touch the views.
+    	runOnUiThread(new Runnable() {
+    		public void run() {
+    			mImg_WellView.setBackgroundColor(color);
 		
-		colorPicker.setColor(color);
+				colorPicker.setColor(color);
+    		}
+    	});
     }
     
     /**
