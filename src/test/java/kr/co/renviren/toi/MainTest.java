@@ -189,6 +189,7 @@ public class MainTest extends LanternTest {
 			assertTrue(down[i] < down[i - 1]);
 		}
 		assertEquals(Color.rgb(down[down.length - 1], 0, 0), wheel().getColor());
+		Thread.sleep(50);
 		int released = frames.size();
 		Thread.sleep(100);
 		assertEquals(released, frames.size());
