@@ -637,8 +637,8 @@ public class Main extends Activity implements RadioGroup.OnCheckedChangeListener
     	runOnUiThread(new Runnable() {
     		public void run() {
     			mImg_WellView.setBackgroundColor(color);
-		
-				colorPicker.setColor(color);
+
+    			colorPicker.setColor(color);
     		}
     	});
     }

@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -144,6 +145,15 @@ public abstract class LanternTest {
 		link(device, BluetoothProfile.STATE_CONNECTED);
 		assertTrue(service.mConnectionState == 3);
 		frames.clear();
+	}
+
+	/** Each frame sent three times, in turn. */
+	static List<String> times3(String... each) {
+		List<String> sent = new ArrayList<>();
+		for(String frame : each) {
+			sent.addAll(Arrays.asList(frame, frame, frame));
+		}
+		return sent;
 	}
 
 	/** The frames written since the mark, oldest first. */

@@ -49,10 +49,6 @@ public class MainTest extends LanternTest {
 		idle();
 	}
 
-	static List<String> times3(String frame) {
-		return Arrays.asList(frame, frame, frame);
-	}
-
 	@Test
 	public void openShowsTheSavedColourAndWhite() {
 		open(10, 20, 30, 40);
@@ -126,10 +122,7 @@ public class MainTest extends LanternTest {
 
 		frames.clear();
 		click(R.id.btn_mood);
-		List<String> expected = times3("02a7010000000003");
-		expected = new java.util.ArrayList<>(expected);
-		expected.addAll(times3("02a6000000000003"));
-		assertEquals(expected, frames);
+		assertEquals(times3("02a7010000000003", "02a6000000000003"), frames);
 		assertFalse(view(R.id.btn_psyche).isSelected());
 		assertTrue(view(R.id.btn_mood).isSelected());
 
@@ -230,9 +223,7 @@ public class MainTest extends LanternTest {
 		frames.clear();
 		click(R.id.btn_titlebar_right);
 
-		assertEquals(Arrays.asList("02a7010000000003", "02a7010000000003", "02a7010000000003",
-				"02a6010000000003", "02a6010000000003", "02a6010000000003",
-				"02a5010000000003", "02a5010000000003", "02a5010000000003"), frames);
+		assertEquals(times3("02a7010000000003", "02a6010000000003", "02a5010000000003"), frames);
 		assertFalse(view(R.id.btn_sos).isSelected());
 		assertEquals(Setting.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -20,8 +20,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,6 +58,15 @@ public class ScanTest extends LanternTest {
 	void tapRow(int position) {
 		ListView list = list();
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+	}
+
+	/** A saved lantern, tapped in the list. */
+	BluetoothDevice tapSavedLantern(boolean uart) {
+		save(ADDRESS, "Toi", 255, 255, 255, 255);
+		open();
+		BluetoothDevice device = lantern(ADDRESS, uart);
+		tapRow(0);
+		return device;
 	}
 
 	void advertise(BluetoothDevice device) {
@@ -130,7 +138,7 @@ public class ScanTest extends LanternTest {
 		View add = scan.findViewById(R.id.btn_add);
 		add.performClick();
 		assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
-		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
 
 		add.performClick();
@@ -153,29 +161,22 @@ public class ScanTest extends LanternTest {
 
 	@Test
 	public void connectClearsTheModesAndOpensMain() {
-		save(ADDRESS, "Toi", 255, 255, 255, 255);
-		open();
-		BluetoothDevice device = lantern(ADDRESS, true);
-		tapRow(0);
+		BluetoothDevice device = tapSavedLantern(true);
 		assertEquals(View.VISIBLE, scan.findViewById(R.id.img_loading).getVisibility());
 
 		link(device, BluetoothProfile.STATE_CONNECTED);
 
 		assertEquals(3, service.mConnectionState);
 		assertEquals(ADDRESS, UartService.device_address);
-		String a7 = "02a7010000000003", a6 = "02a6010000000003", a5 = "02a5010000000003", a0 = "02a0ffffff000003";
-		assertEquals(Arrays.asList(a7, a7, a7, a6, a6, a6, a5, a5, a5, a0, a0, a0), frames);
+		assertEquals(times3("02a7010000000003", "02a6010000000003", "02a5010000000003", "02a0ffffff000003"), frames);
 		assertEquals(Main.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(View.INVISIBLE, scan.findViewById(R.id.img_loading).getVisibility());
 	}
 
 	@Test
 	public void connectNotReadyInFiveSecondsStopsTheAnimation() {
-		save(ADDRESS, "Toi", 255, 255, 255, 255);
-		open();
-		lantern(ADDRESS, true);
-		tapRow(0);
-		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		tapSavedLantern(true);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 
 		assertEquals(View.INVISIBLE, scan.findViewById(R.id.img_loading).getVisibility());
 		assertNull(shadowOf(scan).getNextStartedActivity());
@@ -183,10 +184,7 @@ public class ScanTest extends LanternTest {
 
 	@Test
 	public void lanternWithoutUartIsDisconnected() {
-		save(ADDRESS, "Toi", 255, 255, 255, 255);
-		open();
-		BluetoothDevice device = lantern(ADDRESS, false);
-		tapRow(0);
+		BluetoothDevice device = tapSavedLantern(false);
 		link(device, BluetoothProfile.STATE_CONNECTED);
 
 		assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
@@ -195,10 +193,7 @@ public class ScanTest extends LanternTest {
 
 	@Test
 	public void droppedLinkIsConnectedAgainUnlessTheUserLeft() {
-		save(ADDRESS, "Toi", 255, 255, 255, 255);
-		open();
-		BluetoothDevice device = lantern(ADDRESS, true);
-		tapRow(0);
+		BluetoothDevice device = tapSavedLantern(true);
 		link(device, BluetoothProfile.STATE_CONNECTED);
 
 		link(device, BluetoothProfile.STATE_DISCONNECTED);
@@ -213,10 +208,7 @@ public class ScanTest extends LanternTest {
 
 	@Test
 	public void quitAsksAndYesClosesAndStopsTheService() {
-		save(ADDRESS, "Toi", 255, 255, 255, 255);
-		open();
-		BluetoothDevice device = lantern(ADDRESS, true);
-		tapRow(0);
+		BluetoothDevice device = tapSavedLantern(true);
 		link(device, BluetoothProfile.STATE_CONNECTED);
 
 		scan.onBackPressed();
