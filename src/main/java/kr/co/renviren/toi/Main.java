@@ -579,7 +579,7 @@ public class Main extends Activity implements RadioGroup.OnCheckedChangeListener
     @Override
 	public boolean onTouch(View v, MotionEvent event) {
     	// Returns false so the button still gets its normal touch handling. The timer runs from
-    	// ACTION_DOWN to ACTION_UP.
+    	// ACTION_DOWN to ACTION_UP or ACTION_CANCEL.
     	switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 switch(v.getId()) {
@@ -593,6 +593,7 @@ public class Main extends Activity implements RadioGroup.OnCheckedChangeListener
                 
             	break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 switch(v.getId()) {
                 case R.id.btn_left:
             		stop_lefttimer();
@@ -984,7 +985,12 @@ public class Main extends Activity implements RadioGroup.OnCheckedChangeListener
 				}
 			}
 			
-			mBtn_Psyche.setSelected(false);
+			// The brightness timers call this on their own thread, and only the UI thread may touch views.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mBtn_Psyche.setSelected(false);
+				}
+			});
 		}
 		
 		if(isMoodOn && !kind.equals("A6")) {
@@ -1005,7 +1011,11 @@ public class Main extends Activity implements RadioGroup.OnCheckedChangeListener
 				}
 			}
 			
-			mBtn_Mood.setSelected(false);            		
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mBtn_Mood.setSelected(false);
+				}
+			});
 		}
 		
 		if(isSOSOn && !kind.equals("A5")) {
@@ -1026,7 +1036,11 @@ public class Main extends Activity implements RadioGroup.OnCheckedChangeListener
 				}
 			}
 			
-			mBtn_SOS.setSelected(false);				
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mBtn_SOS.setSelected(false);
+				}
+			});
 		}
 
 		// Insect mode is left alone when kind is "A0", so colour, brightness and white changes do

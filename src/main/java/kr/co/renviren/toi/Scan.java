@@ -516,7 +516,11 @@ public class Scan extends Activity implements View.OnClickListener, AdapterView.
 	 * update listview lantern list by reading db
 	 */
 	private void updatelist() {
-		// store db data to cursor
+		// store db data to cursor, closing the one it replaces
+		if(mCursor != null) {
+			stopManagingCursor(mCursor);
+			mCursor.close();
+		}
 		mCursor = null;
 		// Column order matters: bindView() reads index 1 as the address and 2 as the name.
 		String sql="SELECT _id, device_address, device_name, alert_flag, timer_flag, timer_time FROM tb_lantern ";
@@ -541,7 +545,10 @@ public class Scan extends Activity implements View.OnClickListener, AdapterView.
 
 		startLoading();
 
-		// stop the loading animation if the connection is not ready in time
+		// stop the loading animation if the connection is not ready in time; an earlier tap's check is dropped
+		if(mConnectHandler != null) {
+			mConnectHandler.removeCallbacksAndMessages(null);
+		}
 		mConnectHandler = new Handler();
 		mConnectHandler.postDelayed(new Runnable() {
 			@Override

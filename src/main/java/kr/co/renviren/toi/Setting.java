@@ -209,9 +209,10 @@ public class Setting extends Activity implements OnClickListener {
 
     public void onDestroy() {
         Log.e(TAG,"onDestory()");
-        // The DB is closed before unregistering. A failed unregister is only logged, so
-        // super.onDestroy still runs.
+        // The DB is closed and a running battery check stopped before unregistering. A failed
+        // unregister is only logged, so super.onDestroy still runs.
         closeDB();
+        stopCheckTimer();
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(UARTStatusChangeReceiver);
         } catch (Exception e) {
@@ -229,10 +230,13 @@ public class Setting extends Activity implements OnClickListener {
         switch (v.getId()) {
             case R.id.btn_offtimer_set:
                 String min = mEdt_Min.getText().toString();
-                // An empty field or 0 becomes 1, so the timer is never sent as zero minutes.
-                // Non-numeric or out-of-int-range text makes parseInt throw NumberFormatException.
+                // An empty field, 0, or a number too long for an int becomes 1, so the timer is
+                // never sent as zero minutes.
                 if(min.equals("")) { min = "1"; }
-                else { if(Integer.parseInt(min) == 0) min = "1"; }
+                else {
+                    try { if(Integer.parseInt(min) == 0) min = "1"; }
+                    catch (NumberFormatException e) { min = "1"; }
+                }
                 mEdt_Min.setText(min);
                 UartService.timer_time = Integer.parseInt(min);
                 imm.hideSoftInputFromWindow(mEdt_Min.getWindowToken(), 0);

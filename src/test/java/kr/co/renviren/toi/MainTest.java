@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MainTest extends LanternTest {
 	ActivityController<Main> controller;
@@ -191,6 +194,21 @@ public class MainTest extends LanternTest {
 		int[] up = reds(released);
 		assertTrue(up.length > 3);
 		assertTrue(up[up.length - 1] > down[down.length - 1]);
+	}
+
+	@Test
+	public void holdingEndsARunningModeFirst() throws Exception {
+		open(255, 0, 0, 0);
+		click(R.id.btn_mood);
+		// drawn once in software, as a phone without the GPU does: a view touched off the UI thread then throws
+		ReflectionHelpers.setField(ReflectionHelpers.getField(view(R.id.btn_mood), "mAttachInfo"), "mHardwareAccelerated", false);
+		main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(500, 1000, Bitmap.Config.ARGB_8888)));
+		frames.clear();
+		hold(R.id.btn_left, 500);
+
+		assertEquals(times3("02a6010000000003"), frames.subList(0, 3));
+		assertTrue(reds(3).length > 0);
+		assertFalse(view(R.id.btn_mood).isSelected());
 	}
 
 	@Test

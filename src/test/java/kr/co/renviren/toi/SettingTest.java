@@ -71,7 +71,7 @@ public class SettingTest extends LanternTest {
 	}
 
 	@Test
-	public void minutesEmptyOrZeroBecomeOneAndAreSentWhileOn() {
+	public void minutesEmptyZeroOrTooLongBecomeOneAndAreSentWhileOn() {
 		open(1, 7, 0, "Toi");
 		setMinutes("");
 		assertEquals("1", text(R.id.edt_min));
@@ -79,8 +79,10 @@ public class SettingTest extends LanternTest {
 		assertEquals("1", saved(ADDRESS, "timer_time"));
 		setMinutes("45");
 		assertEquals("45", saved(ADDRESS, "timer_time"));
+		setMinutes("99999999999");
+		assertEquals("1", text(R.id.edt_min));
 
-		assertEquals(Arrays.asList("02a2010000000003", "02a2010000000003", "02a22d0000000003"), frames);
+		assertEquals(Arrays.asList("02a2010000000003", "02a2010000000003", "02a22d0000000003", "02a2010000000003"), frames);
 	}
 
 	@Test
