@@ -146,8 +146,7 @@ public class Scan extends Activity implements View.OnClickListener, AdapterView.
 
 		mBtn_Titlebar_Left = (Button)findViewById(R.id.btn_titlebar_left);
 		mBtn_Titlebar_Left.setOnClickListener(this);
-		// 4 is View.INVISIBLE: the left title button keeps its space but is hidden.
-		mBtn_Titlebar_Left.setVisibility(4);
+		mBtn_Titlebar_Left.setVisibility(View.INVISIBLE);
 		mBtn_Titlebar_Right = (Button)findViewById(R.id.btn_titlebar_right);
 		mBtn_Titlebar_Right.setOnClickListener(this);
 		mBtn_Titlebar_Right.setBackgroundResource(R.drawable.ic_manual);

@@ -37,9 +37,10 @@ public class UartService extends Service {
 	public static boolean disconnectedByUser = false;
 
 	/**
-	 * 0 disconnected, 1 connecting, 2 connected, 3 ready (TX notifications on, RX can be written).
+	 * BluetoothProfile's 0 disconnected, 1 connecting and 2 connected, then 3 ready (TX
+	 * notifications on, RX can be written).
 	 */
-	int mConnectionState = 0;
+	int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 
 	private BluetoothAdapter mBluetoothAdapter = null;
 	private BluetoothGatt mBluetoothGatt = null;
@@ -78,7 +79,7 @@ public class UartService extends Service {
 			return false;
 		}
 		device_address = address;
-		mConnectionState = 1;
+		mConnectionState = BluetoothProfile.STATE_CONNECTING;
 
 		if(mBluetoothGatt != null && address.equals(mBluetoothGatt.getDevice().getAddress())) {
 			return mBluetoothGatt.connect();
@@ -139,12 +140,12 @@ public class UartService extends Service {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			if(newState == BluetoothProfile.STATE_CONNECTED) {
-				mConnectionState = 2;
+				mConnectionState = BluetoothProfile.STATE_CONNECTED;
 				broadcastUpdate("kr.co.renviren.toi.ACTION_GATT_CONNECTED");
 				gatt.discoverServices();
 			}
 			else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
-				mConnectionState = 0;
+				mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 				broadcastUpdate("kr.co.renviren.toi.ACTION_GATT_DISCONNECTED");
 			}
 		}
