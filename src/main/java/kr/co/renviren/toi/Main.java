@@ -280,11 +280,8 @@ public class Main extends Activity implements RadioGroup.OnCheckedChangeListener
 	 */
 	public static String byteToHex(byte ba) {
 		StringBuffer sb = new StringBuffer(2); // 16진수 값으로 변환했을 때 2자리를 넘지 않으므로 버퍼도 2자리면 된다. 
-			for (int x=0;x<1;x++) 
-			{ 
-				String hexNumber = "0" + Integer.toHexString(0xff & ba);
-				sb.append(hexNumber.substring(hexNumber.length() - 2)); // 뒤에서 2번째 자리를 가져온다.
-			} 
+		String hexNumber = "0" + Integer.toHexString(0xff & ba);
+		sb.append(hexNumber.substring(hexNumber.length() - 2)); // 뒤에서 2번째 자리를 가져온다.
 		return sb.toString(); 
 	}
 
@@ -466,7 +463,7 @@ public class Main extends Activity implements RadioGroup.OnCheckedChangeListener
 					isInsectOn = true;
 
 					sendBuffer[1] = (byte) 0xA0;
-					sendBuffer[2] = (byte) 219;				// 219
+					sendBuffer[2] = (byte) 219;
 					sendBuffer[3] = (byte) 58;
 					sendBuffer[4] = (byte) 0;
 					sendBuffer[5] = (byte) 0;
